@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.app.Notification;
+import android.content.Context;
+
+/** Notification.Builder calls from API 26. */
+public final class qu {
+    private qu() {
+    }
+
+    public static Notification.Builder a(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
+    }
+
+    public static Notification.Builder b(Notification.Builder builder, int icon) {
+        return builder.setBadgeIconType(icon);
+    }
+
+    public static Notification.Builder d(Notification.Builder builder, int groupAlertBehavior) {
+        return builder.setGroupAlertBehavior(groupAlertBehavior);
+    }
+
+    public static Notification.Builder e(Notification.Builder builder, CharSequence text) {
+        return builder.setSettingsText(text);
+    }
+
+    public static Notification.Builder f(Notification.Builder builder, String shortcutId) {
+        return builder.setShortcutId(shortcutId);
+    }
+
+    public static Notification.Builder g(Notification.Builder builder, long durationMs) {
+        return builder.setTimeoutAfter(durationMs);
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.app.Notification;
+import android.app.Service;
+
+/** Service.startForeground with a service type, as called from API 29. */
+public final class v10 {
+    private v10() {
+    }
+
+    public static void a(Service service, int id, Notification notification, int type) {
+        service.startForeground(id, notification, type);
+    }
+}
