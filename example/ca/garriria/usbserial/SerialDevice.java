@@ -1,7 +1,8 @@
 // Stand-in for a USB serial device with an FTDI chip, for the example and the tests: Robolectric's
 // UsbDeviceConnection only writes, so the shadow of it here queues what each device sends, as
-// packets that start with two modem-status bytes, and records what it receives. A device takes one
-// connection at a time, and the shadow of UsbManager notes each permission prompt for the host.
+// packets that start with two modem-status bytes, and records what it receives and the requests
+// it takes. A device takes one connection at a time, and the shadow of UsbManager notes each
+// permission prompt for the host.
 package ca.garriria.usbserial;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,11 @@ import android.hardware.usb.UsbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +46,8 @@ public final class SerialDevice {
     final UsbDevice device;
     private final BlockingQueue<byte[]> packets = new LinkedBlockingQueue<>();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    /** The vendor requests it took, as "request value index", value in hex. */
+    final List<String> controls = new CopyOnWriteArrayList<>();
     private boolean held;
 
     /** Attaches device number n with one interface per port, each with bulk IN and OUT. */
@@ -101,6 +106,13 @@ public final class SerialDevice {
         private SerialDevice device() {
             UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
             return BY_NAME.get(device.getDeviceName());
+        }
+
+        @Implementation
+        protected int controlTransfer(int requestType, int request, int value, int index,
+                byte[] buffer, int length, int timeout) {
+            device().controls.add(request + " " + Integer.toHexString(value) + " " + index);
+            return length;
         }
 
         @Implementation
