@@ -1,6 +1,13 @@
 package ca.garriria.usbserial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.pm.ServiceInfo;
+import android.os.PowerManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -10,8 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
-/** The serial jobs, called as the host calls them, on SerialDevice stand-ins. */
+/** The jobs, called as the host calls them, on SerialDevice stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SerialDevice.Connection.class, SerialDevice.Manager.class})
 public class UsbSerialPluginTest {
@@ -92,5 +100,29 @@ public class UsbSerialPluginTest {
         assertEquals("rejected the port is closed", host.call("write", "{\"id\":1}"));
         assertEquals("rejected the port is closed", host.call("read", "{\"id\":1}"));
         assertEquals("resolved {\"id\":2}", open("usb:0403:6001"));
+    }
+
+    @Test
+    public void keepAliveRunsTheServiceInTheForegroundUntilOff() throws Exception {
+        host.call("keepAlive", "{\"on\":true,\"title\":\"Timing\",\"text\":\"Talking\"}");
+        assertEquals("service in the foreground: Timing / Talking, wake lock held", host.system());
+        SerialService service = host.service.get();
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags & Notification.FLAG_ONGOING_EVENT);
+        assertEquals("ic_stat_summit",
+                service.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE,
+                service.getForegroundServiceType());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+
+        host.call("keepAlive", "{\"on\":true,\"title\":\"\",\"text\":\"\"}");
+        assertEquals("service in the foreground: Summit App / Collecting times from the Summits,"
+                + " wake lock held", host.system());
+        assertEquals(1, service.getSystemService(NotificationManager.class)
+                .getActiveNotifications().length);
+        assertSame(lock, ShadowPowerManager.getLatestWakeLock());
+
+        host.call("keepAlive", "{\"on\":false}");
+        assertEquals("service stopped, wake lock released", host.system());
     }
 }
