@@ -130,8 +130,14 @@ public final class UsbSerialPlugin extends Plugin {
                 }
                 UsbSerialPort port = driver.getPorts().get(portNumber);
                 port.open(connection);
-                port.setParameters(args.getBaud(), UsbSerialPort.DATABITS_8,
-                        UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+                try {
+                    port.setParameters(args.getBaud(), UsbSerialPort.DATABITS_8,
+                            UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+                } catch (Exception e) {
+                    // A port that can't be configured is closed again, so the device is free.
+                    try { port.close(); } catch (IOException ignored) { }
+                    throw e;
+                }
                 try {
                     port.setDTR(true);
                     port.setRTS(true);

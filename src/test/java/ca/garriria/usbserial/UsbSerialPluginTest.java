@@ -60,7 +60,7 @@ public class UsbSerialPluginTest {
     }
 
     @Test
-    public void openRejectsUnknownPathRefusedAccessAndDeviceInUse() throws Exception {
+    public void openRejectsUnknownPathRefusedAccessBadBaudAndDeviceInUse() throws Exception {
         host.step("device 0403:6001");
         host.step("device 0403:6015 1 ask");
         assertEquals("rejected No such file or directory: usb:0403:6014 isn't plugged in",
@@ -68,6 +68,8 @@ public class UsbSerialPluginTest {
         host.step("answer no");
         assertEquals("rejected Permission denied: USB access to the modem wasn't allowed",
                 open("usb:0403:6015"));
+        assertEquals("rejected / by zero",
+                host.call("open", "{\"path\":\"usb:0403:6001\",\"baud\":0}"));
         assertEquals("resolved {\"id\":1}", open("usb:0403:6001"));
         assertEquals("rejected Couldn't open usb:0403:6001 (in use?)", open("usb:0403:6001"));
     }
