@@ -84,7 +84,7 @@ public final class UsbSerialPlugin extends Plugin {
         background(invoke, () -> {
             JSArray out = new JSArray();
             for (NamedPort named : namedPorts()) {
-                UsbDevice device = named.port.getDevice();
+                UsbDevice device = named.driver.getDevice();
                 JSObject entry = new JSObject();
                 entry.put("path", named.path);
                 // These getters can throw, for example without device permission; safe() reports
@@ -115,7 +115,7 @@ public final class UsbSerialPlugin extends Plugin {
                     throw new IOException(
                             "No such file or directory: " + args.getPath() + " isn't plugged in");
                 }
-                UsbSerialDriver driver = target.port;
+                UsbSerialDriver driver = target.driver;
                 int portNumber = target.portNumber;
                 // Permission must be held before openDevice; this may block for up to two minutes
                 // waiting for the user.
