@@ -19,8 +19,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import unnamed.c7;
-import unnamed.ed;
 import unnamed.mu;
 import unnamed.nu;
 import unnamed.ou;
@@ -293,7 +294,7 @@ public final class SerialService extends Service {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(ed defaultMarker) {
+        public Companion(DefaultConstructorMarker defaultMarker) {
             this();
         }
     }
