@@ -17,11 +17,11 @@ import android.widget.RemoteViews;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import unnamed.c7;
 import unnamed.mu;
 import unnamed.nu;
 import unnamed.ou;
@@ -186,7 +186,7 @@ public final class SerialService extends Service {
                 return 0;
             }
 
-            c7 merged = new c7(personUris.size() + people.size());
+            LinkedHashSet<String> merged = new LinkedHashSet<>(personUris.size() + people.size());
             merged.addAll(personUris);
             merged.addAll(people);
             people = new ArrayList<>(merged);
