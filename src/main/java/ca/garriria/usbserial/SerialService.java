@@ -22,15 +22,15 @@ import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import unnamed.mu;
-import unnamed.nu;
-import unnamed.ou;
-import unnamed.pu;
-import unnamed.qu;
-import unnamed.ru;
+import unnamed.NotificationApi20Compat;
+import unnamed.NotificationApi21Compat;
+import unnamed.NotificationApi23Compat;
+import unnamed.NotificationApi24Compat;
+import unnamed.NotificationApi26Compat;
+import unnamed.NotificationApi29Compat;
+import unnamed.ServiceApi29Compat;
+import unnamed.ServiceApi34Compat;
 import unnamed.s2;
-import unnamed.v10;
-import unnamed.w10;
 
 /**
  * Foreground service that shows an ongoing notification and holds a partial wake lock until it is
@@ -132,7 +132,7 @@ public final class SerialService extends Service {
         Bundle extras = new Bundle();
 
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-            ? qu.a(this, CHANNEL)
+            ? NotificationApi26Compat.createBuilder(this, CHANNEL)
             : new Notification.Builder(this);
 
         builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel);
@@ -155,7 +155,7 @@ public final class SerialService extends Service {
             .setNumber(0)
             .setProgress(0, 0, false);
 
-        ou.b(builder, null);
+        NotificationApi23Compat.setLargeIcon(builder, null);
         builder.setSubText((CharSequence) null)
             .setUsesChronometer(false)
             .setPriority(-1);
@@ -166,17 +166,17 @@ public final class SerialService extends Service {
         }
 
         builder.setShowWhen(true);
-        mu.i(builder, false);
-        mu.g(builder, null);
-        mu.j(builder, null);
+        NotificationApi20Compat.setLocalOnly(builder, false);
+        NotificationApi20Compat.setGroup(builder, null);
+        NotificationApi20Compat.setSortKey(builder, null);
 
-        mu.h(builder, false);
+        NotificationApi20Compat.setGroupSummary(builder, false);
 
-        nu.b(builder, null);
-        nu.c(builder, 0);
-        nu.f(builder, 0);
-        nu.d(builder, null);
-        nu.e(builder, notification.sound, notification.audioAttributes);
+        NotificationApi21Compat.setCategory(builder, null);
+        NotificationApi21Compat.setColor(builder, 0);
+        NotificationApi21Compat.setVisibility(builder, 0);
+        NotificationApi21Compat.setPublicVersion(builder, null);
+        NotificationApi21Compat.setSound(builder, notification.sound, notification.audioAttributes);
 
         if (Build.VERSION.SDK_INT < 28) {
             // Older platforms only take person URIs, merged ahead of the plain people entries
@@ -195,7 +195,7 @@ public final class SerialService extends Service {
         Iterator<String> peopleIterator;
         for (peopleIterator = people.iterator(); peopleIterator.hasNext();) {
             String person = peopleIterator.next();
-            nu.a(builder, person);
+            NotificationApi21Compat.addPerson(builder, person);
         }
 
         Bundle invisibleExt = null;
@@ -227,13 +227,13 @@ public final class SerialService extends Service {
         }
 
         builder.setExtras(invisibleExt);
-        pu.e(builder, null);
+        NotificationApi24Compat.setRemoteInputHistory(builder, null);
         if (Build.VERSION.SDK_INT >= 26) {
-            qu.b(builder, 0);
-            qu.e(builder, null);
-            qu.f(builder, null);
-            qu.g(builder, 0L);
-            qu.d(builder, 0);
+            NotificationApi26Compat.setBadgeIconType(builder, 0);
+            NotificationApi26Compat.setSettingsText(builder, null);
+            NotificationApi26Compat.setShortcutId(builder, null);
+            NotificationApi26Compat.setTimeoutAfter(builder, 0L);
+            NotificationApi26Compat.setGroupAlertBehavior(builder, 0);
             // CHANNEL is a non-empty constant, so this always runs on API 26+. Per-notification
             // sound, lights and vibration are cleared, and alerting is left to the channel.
             if (!TextUtils.isEmpty(CHANNEL)) {
@@ -252,8 +252,8 @@ public final class SerialService extends Service {
         }
 
         if (Build.VERSION.SDK_INT >= 29) {
-            ru.a(builder, true);
-            ru.b(builder, null);
+            NotificationApi29Compat.setAllowSystemGeneratedContextualActions(builder, true);
+            NotificationApi29Compat.setBubbleMetadata(builder, null);
         }
 
         Notification n = Build.VERSION.SDK_INT >= 26 ?
@@ -266,9 +266,9 @@ public final class SerialService extends Service {
         // The start call is split by API level at 34 and 29, with the plain startForeground below
         // 29.
         if (Build.VERSION.SDK_INT >= 34) {
-            w10.a(this, NOTIFICATION_ID, n, fgsType);
+            ServiceApi34Compat.startForeground(this, NOTIFICATION_ID, n, fgsType);
         } else if (Build.VERSION.SDK_INT >= 29) {
-            v10.a(this, NOTIFICATION_ID, n, fgsType);
+            ServiceApi29Compat.startForeground(this, NOTIFICATION_ID, n, fgsType);
         } else {
             startForeground(NOTIFICATION_ID, n);
         }

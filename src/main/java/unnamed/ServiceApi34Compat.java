@@ -4,11 +4,12 @@ import android.app.Notification;
 import android.app.Service;
 
 /** Service.startForeground with a service type, as called from API 34. */
-public final class w10 {
-    private w10() {
+public final class ServiceApi34Compat {
+    private ServiceApi34Compat() {
     }
 
-    public static void a(Service service, int id, Notification notification, int type) {
+    public static void startForeground(Service service,
+            int id, Notification notification, int type) {
         service.startForeground(id, notification, type);
     }
 }

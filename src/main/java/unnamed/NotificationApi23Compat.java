@@ -4,11 +4,11 @@ import android.app.Notification;
 import android.graphics.drawable.Icon;
 
 /** Notification.Builder calls from API 23. */
-public final class ou {
-    private ou() {
+public final class NotificationApi23Compat {
+    private NotificationApi23Compat() {
     }
 
-    public static Notification.Builder b(Notification.Builder builder, Icon icon) {
+    public static Notification.Builder setLargeIcon(Notification.Builder builder, Icon icon) {
         return builder.setLargeIcon(icon);
     }
 }

@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.app.Notification;
+
+/** Notification.Builder calls from API 20. */
+public final class NotificationApi20Compat {
+    private NotificationApi20Compat() {
+    }
+
+    public static Notification.Builder setGroup(Notification.Builder builder, String groupKey) {
+        return builder.setGroup(groupKey);
+    }
+
+    public static Notification.Builder setGroupSummary(Notification.Builder builder,
+            boolean isGroupSummary) {
+        return builder.setGroupSummary(isGroupSummary);
+    }
+
+    public static Notification.Builder setLocalOnly(Notification.Builder builder,
+            boolean localOnly) {
+        return builder.setLocalOnly(localOnly);
+    }
+
+    public static Notification.Builder setSortKey(Notification.Builder builder, String sortKey) {
+        return builder.setSortKey(sortKey);
+    }
+}
