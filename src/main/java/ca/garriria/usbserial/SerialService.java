@@ -94,8 +94,9 @@ public final class SerialService extends Service {
 
         // Channels exist only from API 26. Creating a channel with an id that already exists does
         // not add a second one.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL, "Collecting times", 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL, "Collecting times",
+                NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("Shown while the Summit App is talking to the Summits");
             notificationManager.createNotificationChannel(notificationChannel);
         }
@@ -105,7 +106,7 @@ public final class SerialService extends Service {
             this,
             0,
             this.getPackageManager().getLaunchIntentForPackage(this.getPackageName()),
-            201326592
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         notification.when = System.currentTimeMillis();
@@ -126,12 +127,13 @@ public final class SerialService extends Service {
             contentText = contentText.subSequence(0, 5120);
         }
 
-        // Bit 2 is the one setOngoing reads below, so the notification is built as ongoing.
-        notification.flags = notification.flags | 2;
+        // FLAG_ONGOING_EVENT is the bit that setOngoing reads below, so the notification is built
+        // as ongoing.
+        notification.flags = notification.flags | Notification.FLAG_ONGOING_EVENT;
 
         Bundle extras = new Bundle();
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? NotificationApi26Compat.createBuilder(this, CHANNEL)
             : new Notification.Builder(this);
 
@@ -142,23 +144,23 @@ public final class SerialService extends Service {
             .setTicker(notification.tickerText, null)
             .setVibrate(notification.vibrate)
             .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-            .setOngoing((notification.flags & 2) != 0)
-            .setOnlyAlertOnce((notification.flags & 8) != 0)
-            .setAutoCancel((notification.flags & 16) != 0)
+            .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+            .setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+            .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
             .setDefaults(notification.defaults)
             .setContentTitle(titleText)
             .setContentText(contentText)
             .setContentInfo((CharSequence) null)
             .setContentIntent(pendingIntent)
             .setDeleteIntent(notification.deleteIntent)
-            .setFullScreenIntent((PendingIntent) null, (notification.flags & 128) != 0)
+            .setFullScreenIntent((PendingIntent) null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
             .setNumber(0)
             .setProgress(0, 0, false);
 
         NotificationApi23Compat.setLargeIcon(builder, null);
         builder.setSubText((CharSequence) null)
             .setUsesChronometer(false)
-            .setPriority(-1);
+            .setPriority(Notification.PRIORITY_LOW);
 
         for (Notification.Action action : actions) {
             s2.c();
@@ -173,12 +175,12 @@ public final class SerialService extends Service {
         NotificationApi20Compat.setGroupSummary(builder, false);
 
         NotificationApi21Compat.setCategory(builder, null);
-        NotificationApi21Compat.setColor(builder, 0);
-        NotificationApi21Compat.setVisibility(builder, 0);
+        NotificationApi21Compat.setColor(builder, Notification.COLOR_DEFAULT);
+        NotificationApi21Compat.setVisibility(builder, Notification.VISIBILITY_PRIVATE);
         NotificationApi21Compat.setPublicVersion(builder, null);
         NotificationApi21Compat.setSound(builder, notification.sound, notification.audioAttributes);
 
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // Older platforms only take person URIs, merged ahead of the plain people entries
             List<String> personUris = new ArrayList<>(persons.size());
             for (Object person : persons) {
@@ -228,12 +230,12 @@ public final class SerialService extends Service {
 
         builder.setExtras(invisibleExt);
         NotificationApi24Compat.setRemoteInputHistory(builder, null);
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationApi26Compat.setBadgeIconType(builder, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationApi26Compat.setBadgeIconType(builder, Notification.BADGE_ICON_NONE);
             NotificationApi26Compat.setSettingsText(builder, null);
             NotificationApi26Compat.setShortcutId(builder, null);
             NotificationApi26Compat.setTimeoutAfter(builder, 0L);
-            NotificationApi26Compat.setGroupAlertBehavior(builder, 0);
+            NotificationApi26Compat.setGroupAlertBehavior(builder, Notification.GROUP_ALERT_ALL);
             // CHANNEL is a non-empty constant, so this always runs on API 26+. Per-notification
             // sound, lights and vibration are cleared, and alerting is left to the channel.
             if (!TextUtils.isEmpty(CHANNEL)) {
@@ -244,30 +246,30 @@ public final class SerialService extends Service {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             for (Object person : persons) {
                 s2.c();
                 return 0;
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             NotificationApi29Compat.setAllowSystemGeneratedContextualActions(builder, true);
             NotificationApi29Compat.setBubbleMetadata(builder, null);
         }
 
-        Notification n = Build.VERSION.SDK_INT >= 26 ?
+        Notification n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
             builder.build()
             : builder.build();
         // The connected-device service type is passed only from API 29. Older releases start in
         // the foreground with no type.
-        int fgsType = (Build.VERSION.SDK_INT >= 29) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0;
+        int fgsType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0;
 
         // The start call is split by API level at 34 and 29, with the plain startForeground below
         // 29.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ServiceApi34Compat.startForeground(this, NOTIFICATION_ID, n, fgsType);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ServiceApi29Compat.startForeground(this, NOTIFICATION_ID, n, fgsType);
         } else {
             startForeground(NOTIFICATION_ID, n);

@@ -320,13 +320,12 @@ public final class UsbSerialPlugin extends Plugin {
         final BooleanBox granted = new BooleanBox();
         UsbSerialPlugin$requestPermission$receiver$1 receiver =
                 new UsbSerialPlugin$requestPermission$receiver$1(granted, latch);
-        // 4: the receiver is not exported
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             Api33Compat.registerReceiver(activity, receiver, new IntentFilter(action),
-                    null, null, 4);
+                    null, null, Context.RECEIVER_NOT_EXPORTED);
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Api26Compat.registerReceiver(activity, receiver, new IntentFilter(action),
-                    null, null, 4);
+                    null, null, Context.RECEIVER_NOT_EXPORTED);
         else activity.registerReceiver(receiver, new IntentFilter(action),
                 CompatUtils.receiverPermission(activity), null);
         try {
