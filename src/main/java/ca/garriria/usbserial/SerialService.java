@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.text.TextUtils;
-import android.widget.RemoteViews;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -90,7 +89,7 @@ public final class SerialService extends Service {
             contentText = "Collecting times from the Summits";
         }
 
-        NotificationManager notificationManager = (NotificationManager) this.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
 
         // Channels exist only from API 26. Creating a channel with an id that already exists does
         // not add a second one.
@@ -138,9 +137,8 @@ public final class SerialService extends Service {
             : new Notification.Builder(this);
 
         builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel);
-        RemoteViews contentView = notification.contentView;
 
-        builder.setContent(contentView)
+        builder.setContent(notification.contentView)
             .setTicker(notification.tickerText, null)
             .setVibrate(notification.vibrate)
             .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
@@ -150,15 +148,15 @@ public final class SerialService extends Service {
             .setDefaults(notification.defaults)
             .setContentTitle(titleText)
             .setContentText(contentText)
-            .setContentInfo((CharSequence) null)
+            .setContentInfo(null)
             .setContentIntent(pendingIntent)
             .setDeleteIntent(notification.deleteIntent)
-            .setFullScreenIntent((PendingIntent) null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
+            .setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
             .setNumber(0)
             .setProgress(0, 0, false);
 
         NotificationApi23Compat.setLargeIcon(builder, null);
-        builder.setSubText((CharSequence) null)
+        builder.setSubText(null)
             .setUsesChronometer(false)
             .setPriority(Notification.PRIORITY_LOW);
 
@@ -258,9 +256,7 @@ public final class SerialService extends Service {
             NotificationApi29Compat.setBubbleMetadata(builder, null);
         }
 
-        Notification n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
-            builder.build()
-            : builder.build();
+        Notification n = builder.build();
         // The connected-device service type is passed only from API 29. Older releases start in
         // the foreground with no type.
         int fgsType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0;
@@ -280,7 +276,7 @@ public final class SerialService extends Service {
         // A null check makes later starts reuse the lock that is already held rather than taking a
         // new one.
         if (w == null) {
-            w = ((PowerManager) getSystemService(PowerManager.class))
+            w = getSystemService(PowerManager.class)
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "summit:collecting");
             // With reference counting off, the single release in onDestroy frees the lock however
             // many times the service was started.
